@@ -393,7 +393,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
 
     /**
      * Only RESULT_OK is handled, so cancelled picks do nothing. The gallery URI comes from the
-     * returned intent and is also stored in AppState.pickedImageUri. For the camera, data is not
+     * returned intent and is also stored in AppState.imageUri. For the camera, data is not
      * read; the image is at imageUri as set by captureImage.
      */
     @Override
@@ -401,7 +401,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             if (requestCode == RESULT_SELECT_IMAGE) {
                 imageUri = data.getData();
-                AppState.pickedImageUri = imageUri;
+                AppState.imageUri = imageUri;
                 Intent intent = new Intent(StartAppActivity.this, EraserActivity.class);
                 intent.setData(imageUri);
                 startActivity(intent);

@@ -161,9 +161,9 @@ public class AlbumActivity extends AppCompatActivity
         this.setSupportActionBar(this.toolbar);
         Drawable drawable = this.getResources().getDrawable(R.drawable.icon_back);
         drawable.setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        this.getSupportActionBar().a(drawable);
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(drawable);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppState.applyToolbarStyle(this, this.toolbar);
     }
 
@@ -282,10 +282,10 @@ public class AlbumActivity extends AppCompatActivity
 
     private void confirmDelete() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(AlbumActivity.this, R.style.AppAlertDialog);
-        alertDialog.a(R.string.delete);
+        alertDialog.setTitle(R.string.delete);
         // The count is read when the dialog is built, not when "Yes" is pressed.
-        alertDialog.b("Are you want to Delete " + AlbumActivity.selectedImages.size() + " Images?");
-        alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage("Are you want to Delete " + AlbumActivity.selectedImages.size() + " Images?");
+        alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 AlbumActivity.this.deleteProgressDialog = new ProgressDialog(
                         AlbumActivity.this, R.style.AppAlertDialog);
@@ -312,17 +312,17 @@ public class AlbumActivity extends AppCompatActivity
                 }).start();
             }
         });
-        alertDialog.b("No", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     public void enterSelectionMode() {
         this.selectionMode = true;
-        this.e();
+        this.invalidateOptionsMenu();
     }
 
     /**
@@ -333,7 +333,7 @@ public class AlbumActivity extends AppCompatActivity
     public void exitSelectionMode() {
         this.selectionMode = false;
         longPressed=false;
-        this.e();
+        this.invalidateOptionsMenu();
 
         for(int i = 0; i < AlbumActivity.selectedImages.size(); ++i) {
             AlbumActivity.allImages.get(AlbumActivity.allImages.indexOf(AlbumActivity.selectedImages.get(i))).setSelected(false);

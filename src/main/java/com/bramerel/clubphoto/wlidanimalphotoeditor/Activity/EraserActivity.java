@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -40,7 +40,7 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.Utility.ZoomTouchListener;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.view.EditorView;
 
 @SuppressLint("NewApi")
-public class EraserActivity extends c implements View.OnClickListener {
+public class EraserActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static int sampleSize = 6;
     Bitmap resultBitmap = null;
@@ -88,8 +88,8 @@ public class EraserActivity extends c implements View.OnClickListener {
 
     private void loadSourceImage(final Uri source) {
         // The URI is stored in AppState before the worker starts, because the worker reads
-        // AppState.selectedImageUri rather than the parameter.
-        AppState.selectedImageUri = source;
+        // AppState.imageUri rather than the parameter.
+        AppState.imageUri = source;
         importFailed = false;
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -110,7 +110,7 @@ public class EraserActivity extends c implements View.OnClickListener {
                 try {
                     // The decode bound is the larger of the two canvas sides, so the decoded image
                     // is sized for the longer side before being fitted to both.
-                    sourceBitmap = ImageUtils.decodeUriBitmap(AppState.selectedImageUri,
+                    sourceBitmap = ImageUtils.decodeUriBitmap(AppState.imageUri,
                             EraserActivity.this,
                             (screenWidth > canvasHeight) ? screenWidth
                                     : canvasHeight);
@@ -222,7 +222,7 @@ public class EraserActivity extends c implements View.OnClickListener {
         sampleSize = 1;
 
         // When opened with isFromMain, the editor starts from the bitmap already held in
-        // AppState.editedBitmap. Otherwise the image is loaded from the intent's data URI.
+        // AppState.currentBitmap. Otherwise the image is loaded from the intent's data URI.
         if (getIntent().getBooleanExtra("isFromMain", false)) {
 
             backgroundImage.setImageBitmap(ImageUtils.decodeResourceBitmap(this, R.drawable.tbg1, screenWidth, canvasHeight));
@@ -230,8 +230,8 @@ public class EraserActivity extends c implements View.OnClickListener {
             editorView = new EditorView(this);
             previewImage = new ImageView(this);
 
-            editorView.setImageBitmap(AppState.editedBitmap);
-            previewImage.setImageBitmap(createTintedBitmap(AppState.editedBitmap));
+            editorView.setImageBitmap(AppState.currentBitmap);
+            previewImage.setImageBitmap(createTintedBitmap(AppState.currentBitmap));
             editorView.setEditing(false);
             editorView.setMODE(0);
             editorView.invalidate();
@@ -291,18 +291,18 @@ public class EraserActivity extends c implements View.OnClickListener {
                 public void run() {
                     backgroundImage.setImageBitmap(ImageUtils.decodeResourceBitmap(EraserActivity.this, R.drawable.tbg1, screenWidth, canvasHeight));
                     imageUri = getIntent().getData();
-                    AppState.selectedImageUri = imageUri;
+                    AppState.imageUri = imageUri;
                     loadSourceImage(getIntent().getData());
                 }
             }, 1000);
         }
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         Drawable upArrow = this.getResources().getDrawable(R.drawable.icon_back);
         upArrow.setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        this.g().a(upArrow);
-        this.g().b(true);
-        this.g().a(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
     }
 
@@ -456,14 +456,14 @@ public class EraserActivity extends c implements View.OnClickListener {
     private void finishEditing() {
 
         // A null final bitmap ends the activity without opening FeatherActivity. Otherwise the
-        // bitmap is handed over through AppState.editedBitmap, and the URI is handed over as
+        // bitmap is handed over through AppState.currentBitmap, and the URI is handed over as
         // intent data.
         resultBitmap = editorView.getFinalBitmap();
 
         if (resultBitmap != null) {
-            AppState.editedBitmap = resultBitmap;
+            AppState.currentBitmap = resultBitmap;
             Intent intent = new Intent(this, FeatherActivity.class);
-            intent.setData(AppState.selectedImageUri);
+            intent.setData(AppState.imageUri);
             startActivity(intent);
             finish();
         } else {
@@ -489,13 +489,13 @@ public class EraserActivity extends c implements View.OnClickListener {
     }
 
     public void confirmExit() {
-        android.support.v7.app.b alert = new android.support.v7.app.b.a(this, R.style.AppDialogMain)
-                .b(getResources().getString(R.string.leave_page_msg))
-                .b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppDialogMain)
+                .setMessage(getResources().getString(R.string.leave_page_msg))
+                .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     // Leaving goes to StartAppActivity and finishes this screen. The R.string.no
                     // button only cancels the dialog.
                     public void onClick(DialogInterface dialog, int id) {
@@ -503,7 +503,7 @@ public class EraserActivity extends c implements View.OnClickListener {
                         finish();
                         dialog.cancel();
                     }
-                }).b();
+                }).create();
         alert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
         alert.show();
     }

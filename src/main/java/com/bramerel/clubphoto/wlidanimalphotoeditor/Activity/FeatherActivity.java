@@ -110,7 +110,7 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
             // Reads AppState.imageUri before the assignment at the end of this method, so it uses
             // the value left by the previous screen. If this throws, resultBitmap keeps its null
             // default.
-            this.backgroundBitmap = ImageUtils.loadScaledBitmap(AppState.imageUri, this, AppState.currentBitmap.getWidth());
+            this.backgroundBitmap = ImageUtils.decodeUriBitmap(AppState.imageUri, this, AppState.currentBitmap.getWidth());
             this.resultBitmap = AppState.currentBitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,16 +120,16 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int screenHeight = displaymetrics.heightPixels;
         this.canvasWidth = displaymetrics.widthPixels;
-        // Canvas height is the screen height minus 105 dp. For example, if dp2px gives 315 px, a
+        // Canvas height is the screen height minus 105 dp. For example, if dpToPx gives 315 px, a
         // 1920 px screen leaves 1605 px.
-        this.canvasHeight = screenHeight - ImageUtils.dp2px(this, 105);
+        this.canvasHeight = screenHeight - ImageUtils.dpToPx(this, 105);
         screenWidth = this.canvasWidth;
 
         // Posted so the images are set after mainLayout is attached and after the rest of
         // loadImage has run.
         this.mainLayout.post(new Runnable() {
             public void run() {
-                FeatherActivity.this.backgroundImageView.setImageBitmap(ImageUtils.createBackgroundBitmap(FeatherActivity.this, FeatherActivity.this.bgResId, FeatherActivity.this.canvasWidth, FeatherActivity.this.canvasHeight));
+                FeatherActivity.this.backgroundImageView.setImageBitmap(ImageUtils.decodeResourceBitmap(FeatherActivity.this, FeatherActivity.this.bgResId, FeatherActivity.this.canvasWidth, FeatherActivity.this.canvasHeight));
                 FeatherActivity.this.mainImageView.setImageBitmap(FeatherActivity.this.resultBitmap);
             }
         });
@@ -137,9 +137,9 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
         this.setSupportActionBar(FeatherActivity.toolbar);
         Drawable drawable = this.getResources().getDrawable(R.drawable.icon_back);
         drawable.setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        this.getSupportActionBar().a(drawable);
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(drawable);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FeatherActivity.toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         this.setupToolbar();
         // Forwarded by openMainEdit and onBackPressed to the next screen.
@@ -218,7 +218,7 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        this.backgroundImageView.setImageBitmap(ImageUtils.createBackgroundBitmap(this, this.bgResId, this.canvasWidth, this.canvasHeight));
+        this.backgroundImageView.setImageBitmap(ImageUtils.decodeResourceBitmap(this, this.bgResId, this.canvasWidth, this.canvasHeight));
         // Set again after the new background so the cut-out is drawn on top of it.
         this.mainImageView.setImageBitmap(this.resultBitmap);
     }

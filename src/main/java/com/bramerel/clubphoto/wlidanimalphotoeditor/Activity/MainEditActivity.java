@@ -62,7 +62,6 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.Utility.ImageUtils;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.Utility.ZoomTouchListener;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.FontAdapter;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.ItemClickListener;
-import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.PatternAdapter;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.StickerAdapter;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.view.StickerView;
 
@@ -76,10 +75,10 @@ import java.util.Date;
 import java.util.EnumSet;
 
 /**
- * Editor that layers a background, the image from AppState.resultBitmap and any stickers, then
+ * Editor that layers a background, the image from AppState.currentBitmap and any stickers, then
  * saves the canvas and opens the share screen.
  */
-public class MainEditActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class MainEditActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     static Toolbar toolbar;
     /**
      * Both bitmaps are static and overwritten on every capture or text save, so only the latest
@@ -370,7 +369,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
         // stickerViews is created only here, so every sticker callback depends on initViews having
         // run.
         stickerViews = new ArrayList<>();
-        AppState.styleToolbar(this, toolbar);
+        AppState.applyToolbarStyle(this, toolbar);
     }
 
     /**
@@ -379,13 +378,13 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
     private void setupToolbar() {
         // The incoming image URI is kept in AppState so onBackPressed can hand it back to
         // FeatherActivity.
-        AppState.inputUri = this.getIntent().getData();
-        this.a(toolbar);
+        AppState.imageUri = this.getIntent().getData();
+        this.setSupportActionBar(toolbar);
         Drawable backDrawable = this.getResources().getDrawable(R.drawable.icon_back);
         backDrawable.setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        this.g().a(backDrawable);
-        this.g().b(true);
-        this.g().a(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(backDrawable);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -705,7 +704,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
                     blurPanel.setVisibility(View.GONE);
                     sizePanel.setVisibility(View.GONE);
                     stylePanel.setVisibility(View.GONE);
-                    patternRecycler.setAdapter(new PatternAdapter(MainEditActivity.this, patternResIds, new ItemClickListener() {
+                    patternRecycler.setAdapter(new StickerAdapter(MainEditActivity.this, patternResIds, new ItemClickListener() {
                         public void onItemClick(View view, int pos) {
                             Bitmap temp = BitmapFactory.decodeResource(getResources(), patternResIds[pos]);
                             // REPEAT in both directions tiles the pattern across the glyphs at any
@@ -859,7 +858,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
                     Uri e = data.getData();
                     // A null bitmap is turned into an exception, so it reaches the same
                     // import-error toast as a failed read.
-                    currentBitmap = ImageUtils.loadBitmapFromUri(e, this, mainLayout.getWidth());
+                    currentBitmap = ImageUtils.decodeUriBitmap(e, this, mainLayout.getWidth());
                     if(currentBitmap == null) {
                         throw new Exception();
                     }
@@ -878,7 +877,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
 
             if(requestCode == 9062) {
                 try {
-                    currentBitmap = ImageUtils.loadBitmapFromUri(cameraUri, this, mainLayout.getWidth());
+                    currentBitmap = ImageUtils.decodeUriBitmap(cameraUri, this, mainLayout.getWidth());
                     if(currentBitmap == null) {
                         throw new Exception();
                     }
@@ -903,7 +902,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
      */
     public void onBackPressed() {
         Intent intent = new Intent(this, FeatherActivity.class);
-        intent.setData(AppState.inputUri);
+        intent.setData(AppState.imageUri);
         this.startActivity(intent);
         this.finish();
     }
@@ -1097,9 +1096,9 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
                 // Each of those drawables must exist under that exact name.
                 loadBackground(getResources().getIdentifier("bg"+String.valueOf(((int) (Math.random()*25) + 1)),
                         "drawable", getPackageName()));
-                // This shows the bitmap left in AppState.resultBitmap, which SaveImageTask later
+                // This shows the bitmap left in AppState.currentBitmap, which SaveImageTask later
                 // overwrites with the finished image.
-                erasedImageView.setImageBitmap(AppState.resultBitmap);
+                erasedImageView.setImageBitmap(AppState.currentBitmap);
                 erasedImageView.setOnTouchListener((new ZoomTouchListener()).setZoomEnabled(true).setMinScale(0.1F));
             }
         }
@@ -1140,7 +1139,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
 
         @Override
         protected Void doInBackground(Void... params) {
-            AppState.resultBitmap = captureLayout(canvasLayout);
+            AppState.currentBitmap = captureLayout(canvasLayout);
             File dir = new File(StartAppActivity.saveFolderPath);
             dir.mkdirs();
             // The name has one-second resolution, so two saves in the same second write to the
@@ -1157,7 +1156,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
                 FileUtils.savedFilePaths.add(file.getAbsolutePath());
                 // JPEG keeps no alpha channel, so transparent parts of the capture are not
                 // preserved. Quality 100 is the highest setting.
-                AppState.resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                AppState.currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
                 stream.close();
                 // The scan broadcast lets gallery apps list the new file without a full rescan.
@@ -1196,7 +1195,7 @@ public class MainEditActivity extends android.support.v7.app.c implements View.O
             this.progressDialog = Build.VERSION.SDK_INT >= 21
                     ? new ProgressDialog(MainEditActivity.this, R.style.AppAlertDialog)
                     : new ProgressDialog(MainEditActivity.this);
-            this.progressDialog.setMessage(AppState.translate(MainEditActivity.this, "please wait"));
+            this.progressDialog.setMessage(AppState.getStyledText(MainEditActivity.this, "please wait"));
             this.progressDialog.setProgressStyle(0);
             this.progressDialog.setIndeterminate(true);
             // The dialog cannot be cancelled, so the user stays on this screen until onPostExecute

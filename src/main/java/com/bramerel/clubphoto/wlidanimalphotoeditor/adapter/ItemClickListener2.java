@@ -1,0 +1,9 @@
+package com.bramerel.clubphoto.wlidanimalphotoeditor.adapter;
+
+import android.view.View;
+
+public interface ItemClickListener2 {
+    void onItemClick(View view, int position);
+
+    void onItemLongClick(View view, int position);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the ad service's SDK, which is not rebuilt here: no ad is ever loaded or shown. */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * An empty banner: loadAd fills nothing.
+ */
+public class AdView extends View {
+    public AdView(Context context, String placementId, AdSize size) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+}

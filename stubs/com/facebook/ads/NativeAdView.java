@@ -1,0 +1,18 @@
+/* Stand-in for the ad service's SDK, which is not rebuilt here: no ad is ever loaded or shown. */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeAdView {
+    public enum Type {
+        HEIGHT_300
+    }
+
+    /**
+     * An empty view: there is never an ad to render.
+     */
+    public static View render(Context context, NativeAd ad, Type type, NativeAdViewAttributes attributes) {
+        return new View(context);
+    }
+}
