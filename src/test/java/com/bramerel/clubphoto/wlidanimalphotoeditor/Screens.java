@@ -3,12 +3,32 @@ package com.bramerel.clubphoto.wlidanimalphotoeditor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.bramerel.clubphoto.wlidanimalphotoeditor.Activity.EraserActivity;
+import com.bramerel.clubphoto.wlidanimalphotoeditor.Activity.FeatherActivity;
+import com.bramerel.clubphoto.wlidanimalphotoeditor.Activity.MainEditActivity;
+import com.bramerel.clubphoto.wlidanimalphotoeditor.view.EditorView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +46,7 @@ public final class Screens {
      */
     public static Activity launch() throws Exception {
         AppsServer.start();
+        Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -59,5 +80,115 @@ public final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * The test photo, 160 x 175, which the eraser fits to its 320 x 350 canvas at twice the size:
+     * above y 100 its left half is red and its right half a darker red (40 apart in R); below,
+     * green.
+     */
+    public static Uri photo() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(160, 175, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        Paint paint = new Paint();
+        canvas.drawColor(Color.rgb(0, 200, 0));
+        paint.setColor(Color.rgb(255, 0, 0));
+        canvas.drawRect(0, 0, 80, 100, paint);
+        paint.setColor(Color.rgb(215, 0, 0));
+        canvas.drawRect(80, 0, 160, 100, paint);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Picks the image from the launch screen's gallery and waits until the eraser shows it.
+     */
+    public static EraserActivity openEraser(Uri image) throws Exception {
+        grantPermissions();
+        Activity start = launch();
+        start.findViewById(R.id.c_playcreation).performClick();
+        Intent chooser = shadowOf(start).getNextStartedActivityForResult().intent;
+        shadowOf(start).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        EraserActivity eraser = next(start, EraserActivity.class);
+        settle(() -> editor(eraser) != null);
+        return eraser;
+    }
+
+    public static EditorView editor(EraserActivity eraser) {
+        RelativeLayout main = eraser.findViewById(R.id.relative_main);
+        return main.getChildCount() == 2 ? (EditorView) main.getChildAt(1) : null;
+    }
+
+    /**
+     * The photo through the eraser (untouched) and its Done.
+     */
+    public static FeatherActivity openFeather() throws Exception {
+        EraserActivity eraser = openEraser(photo());
+        shadowOf(eraser).clickMenuItem(R.id.menu_done);
+        return next(eraser, FeatherActivity.class);
+    }
+
+    /**
+     * The photo through the eraser and the feather screen's Done, once the ad stand-in fails.
+     */
+    public static MainEditActivity openMainEdit() throws Exception {
+        FeatherActivity feather = openFeather();
+        shadowOf(feather).clickMenuItem(R.id.menu_done);
+        settle(feather::isFinishing);
+        MainEditActivity editor = next(feather, MainEditActivity.class);
+        settle(() -> ((android.widget.ImageView) editor.findViewById(R.id.image)).getDrawable() != null);
+        return editor;
+    }
+
+    /**
+     * A finger down at the first point, moving through the others and up at the last.
+     */
+    public static void touch(View view, float... xy) {
+        long time = 0;
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, time += 10, action, xy[i], xy[i + 1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
+     * The device's media store as far as the framework asks it when a file: Uri leaves the app
+     * (targetSdkVersion 23): scanning a file answers a Uri that reads it.
+     */
+    public static class MediaStoreScan extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -247,7 +247,9 @@ public class EditorView extends View {
                 if (listener != null) {
                     listener.onVisibilityChanged(1);
                 }
-                if (mode == MODE_AUTO) {
+                if (mode == MODE_ERASE || mode == MODE_RESTORE) {
+                    canvas.drawLine(lastX, lastY, x, y, brush());
+                } else if (mode == MODE_AUTO) {
                     autoErase((int) x, (int) y);
                 } else if (mode == MODE_LASSO) {
                     lassoCut(x, y);
