@@ -5,11 +5,12 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * An empty banner: loadAd fills nothing.
+ * An empty banner that takes no room: loadAd fills nothing.
  */
 public class AdView extends View {
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
+        setVisibility(GONE);
     }
 
     public void loadAd() {
