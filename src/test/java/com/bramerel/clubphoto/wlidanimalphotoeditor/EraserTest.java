@@ -1,6 +1,5 @@
 package com.bramerel.clubphoto.wlidanimalphotoeditor;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.view.EditorView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +44,7 @@ public class EraserTest {
 
     @Test
     public void importShowsTheSpinnerThenThePhotoFittedToTheCanvas() throws Exception {
-        Screens.grantPermissions();
-        Activity start = Screens.launch();
-        start.findViewById(R.id.c_playcreation).performClick();
-        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new android.content.Intent().setData(Screens.photo()));
-        EraserActivity eraser = Screens.next(start, EraserActivity.class);
+        EraserActivity eraser = Screens.pick(Screens.photo());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -64,7 +57,8 @@ public class EraserTest {
 
     @Test
     public void unreadableImageGivesTheImportErrorAndCloses() throws Exception {
-        EraserActivity eraser = openEraserExpectingFailure(Uri.fromFile(new File("/nowhere/missing.png")));
+        EraserActivity eraser = Screens.pick(Uri.fromFile(new File("/nowhere/missing.png")));
+        Screens.settle(eraser::isFinishing);
         assertEquals(eraser.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());
         assertTrue(eraser.isFinishing());
     }
@@ -200,17 +194,6 @@ public class EraserTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StartAppActivity.class.getName(), shadowOf(eraser).getNextStartedActivity().getComponent().getClassName());
         assertTrue(eraser.isFinishing());
-    }
-
-    private static EraserActivity openEraserExpectingFailure(Uri image) throws Exception {
-        Screens.grantPermissions();
-        Activity start = Screens.launch();
-        start.findViewById(R.id.c_playcreation).performClick();
-        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new android.content.Intent().setData(image));
-        EraserActivity eraser = Screens.next(start, EraserActivity.class);
-        Screens.settle(eraser::isFinishing);
-        return eraser;
     }
 
     private static MotionEvent.PointerProperties pointer(int id) {

@@ -1,7 +1,6 @@
 package com.bramerel.clubphoto.wlidanimalphotoeditor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,12 +9,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -30,7 +26,6 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.view.StickerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,11 +82,7 @@ public class MainEditTest {
     public void colourPickerPaintsTheCanvasTheChosenColour() throws Exception {
         MainEditActivity editor = Screens.openMainEdit();
         editor.findViewById(R.id.colorback).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup swatches = (ViewGroup) ((ViewGroup) picker.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
-        ((ViewGroup) swatches.getChildAt(1)).getChildAt(4).performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.chooseColour(0, 4);
         int chosen = Color.HSVToColor(new float[]{120f, 1f, 1f});
         assertEquals(chosen, ((ColorDrawable) canvas(editor).getBackground()).getColor());
         assertEquals(null, shown(editor, R.id.image));

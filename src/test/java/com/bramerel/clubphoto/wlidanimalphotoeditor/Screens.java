@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,8 +16,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.bramerel.clubphoto.wlidanimalphotoeditor.Activity.EraserActivity;
@@ -26,6 +29,7 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.view.EditorView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,17 +108,35 @@ public final class Screens {
     }
 
     /**
-     * Picks the image from the launch screen's gallery and waits until the eraser shows it.
+     * Picks the image from the launch screen's gallery: the eraser that it opens.
      */
-    public static EraserActivity openEraser(Uri image) throws Exception {
+    public static EraserActivity pick(Uri image) throws Exception {
         grantPermissions();
         Activity start = launch();
         start.findViewById(R.id.c_playcreation).performClick();
         Intent chooser = shadowOf(start).getNextStartedActivityForResult().intent;
         shadowOf(start).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
-        EraserActivity eraser = next(start, EraserActivity.class);
+        return next(start, EraserActivity.class);
+    }
+
+    /**
+     * Picks the image and waits until the eraser shows it.
+     */
+    public static EraserActivity openEraser(Uri image) throws Exception {
+        EraserActivity eraser = pick(image);
         settle(() -> editor(eraser) != null);
         return eraser;
+    }
+
+    /**
+     * Taps a swatch of the colour picker that is showing (row 0 holds the full hues) and OK.
+     */
+    public static void chooseColour(int row, int column) {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) picker.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        ((ViewGroup) rows.getChildAt(row + 1)).getChildAt(column).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static EditorView editor(EraserActivity eraser) {

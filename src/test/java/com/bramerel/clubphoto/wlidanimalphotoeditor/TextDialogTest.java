@@ -1,17 +1,13 @@
 package com.bramerel.clubphoto.wlidanimalphotoeditor;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -31,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The text dialog, as imgText opens it in the main editor.
@@ -73,11 +68,7 @@ public class TextDialogTest {
         TextView text = dialog.findViewById(R.id.tvMainText);
 
         dialog.findViewById(R.id.llTextColor).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup swatches = (ViewGroup) ((ViewGroup) picker.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
-        ((ViewGroup) swatches.getChildAt(1)).getChildAt(8).performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.chooseColour(0, 8);
         assertEquals(Color.HSVToColor(new float[]{240f, 1f, 1f}), text.getCurrentTextColor());
 
         Typeface before = text.getTypeface();
