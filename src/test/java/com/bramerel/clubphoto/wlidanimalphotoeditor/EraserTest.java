@@ -209,7 +209,6 @@ public class EraserTest {
         a.y = 100;
         b.x = x2;
         b.y = 100;
-        b.x = x2;
         return MotionEvent.obtain(0, 10, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

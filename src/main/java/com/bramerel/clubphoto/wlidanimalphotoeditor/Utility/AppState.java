@@ -22,8 +22,7 @@ import java.util.ArrayList;
  */
 public class AppState {
     /**
-     * The picked or captured image, set by StartAppActivity and EraserActivity and read by the
-     * screens after them.
+     * The picked or captured image, which each screen hands on to the next.
      */
     public static Uri imageUri;
     /**
