@@ -93,31 +93,12 @@ public class EditorView extends View {
         listener = l;
     }
 
-    /** Takes copies of b (the caller may recycle it) and clears the undo/redo history. */
+    /** Takes copies of b, an editable one and the original for restore; the caller may recycle b. */
     public void setImageBitmap(Bitmap b) {
-        clearList(undoStack);
-        clearList(redoStack);
-        autoBefore = null;
-        lassoPath.reset();
-        lassoPoints = 0;
-        touching = false;
-        if (bitmap != null) {
-            bitmap.recycle();
-        }
-        if (original != null) {
-            original.recycle();
-        }
-        if (b == null) {
-            bitmap = null;
-            original = null;
-            canvas = null;
-            restorePaint.setShader(null);
-        } else {
-            setEditable(b.copy(Bitmap.Config.ARGB_8888, true));
-            original = b.copy(Bitmap.Config.ARGB_8888, false);
-            restorePaint.setShader(new BitmapShader(original, Shader.TileMode.CLAMP,
-                    Shader.TileMode.CLAMP));
-        }
+        setEditable(b.copy(Bitmap.Config.ARGB_8888, true));
+        original = b.copy(Bitmap.Config.ARGB_8888, false);
+        restorePaint.setShader(new BitmapShader(original, Shader.TileMode.CLAMP,
+                Shader.TileMode.CLAMP));
         requestLayout();
         invalidate();
     }
