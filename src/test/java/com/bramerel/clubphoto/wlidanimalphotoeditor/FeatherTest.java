@@ -54,7 +54,7 @@ public class FeatherTest {
     }
 
     @Test
-    public void smoothShowsThePhotoWithinASoftInsetEdgeAndZeroTheCutOutAsItCame() throws Exception {
+    public void smoothShowsThePhotoWithinASoftInsetEdgeAndZeroHandsOnTheCutOutAsItCame() throws Exception {
         FeatherActivity feather = openFeatherAfterAStroke();
         Bitmap smooth = release(feather, 6);
         assertEquals(0, Color.alpha(smooth.getPixel(2, 100)));
@@ -63,7 +63,11 @@ public class FeatherTest {
         assertEquals(RED, smooth.getPixel(40, 100));
         assertEquals(0, Color.alpha(smooth.getPixel(150, 125)));
 
-        assertSame(AppState.currentBitmap, release(feather, 0));
+        Bitmap cutOut = AppState.currentBitmap;
+        assertSame(cutOut, release(feather, 0));
+        shadowOf(feather).clickMenuItem(R.id.menu_done);
+        Screens.settle(feather::isFinishing);
+        assertSame(cutOut, AppState.currentBitmap);
     }
 
     @Test

@@ -164,6 +164,7 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
             // starts from AppState.currentBitmap, so successive levels do not stack.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if(seekBar.getProgress() == 0) {
+                    FeatherActivity.this.resultBitmap = AppState.currentBitmap;
                     FeatherActivity.this.mainImageView.setImageBitmap(AppState.currentBitmap);
                 } else {
                     ImageView imageView = FeatherActivity.this.mainImageView;
