@@ -100,6 +100,10 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
      * scheduling a retry.
      */
     boolean appsLoaded = false;
+    /**
+     * Set while a LoadAppsTask runs, so a retry starts no second fetch beside it.
+     */
+    boolean appsLoading = false;
     BroadcastReceiver networkReceiver;
     private ScrollView scrollView;
     private AppListAdapter appAdapter;
@@ -352,8 +356,8 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
 
     /**
      * Runs after 4000 ms on the thread that created the Handler. It does nothing once a fetch has
-     * succeeded or while offline, and it re-shows the static list if that list is already filled.
-     * Exceptions are swallowed.
+     * succeeded, while one is still running or while offline, and it re-shows the static list if
+     * that list is already filled. Exceptions are swallowed.
      */
     public void retryLoadApps(final Context context) {
 
@@ -363,8 +367,8 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
             public void run() {
 
                 // NetworkReceiver clears appsLoaded right after calling this, so the check skips
-                // only when a fetch finished during the 4 s wait.
-                if (!appsLoaded) {
+                // only when a fetch finished during the 4 s wait or is still running.
+                if (!appsLoaded && !appsLoading) {
                     if (isNetworkAvailable(context)) {
                         try {
                             if (appList.size() == 0) {
@@ -596,7 +600,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
          * Runs on the main thread, so parseApps may touch views.
          */
         protected void onPostExecute(JSONObject json) {
-
+            appsLoading = false;
             parseApps(json);
         }
 
@@ -607,6 +611,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
 
         protected void onPreExecute() {
             super.onPreExecute();
+            appsLoading = true;
             appList.clear();
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,6 +123,22 @@ public class LaunchTest {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
         Screens.settle(() -> grid.getChildCount() == 4);
         assertEquals(SERVED, names(grid));
+    }
+
+    @Test
+    public void aRetryWhileTheFirstFetchRunsAddsNoSecondCopy() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        Activity activity = Screens.launch();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        for (Runnable fetch : new ArrayList<>(fetches)) {
+            fetch.run();
+        }
+        RecyclerView grid = activity.findViewById(R.id.c_exgv_maindata);
+        Screens.settle(() -> grid.getChildCount() > 0);
+        assertEquals(SERVED, names(grid));
+        assertEquals(4, StartAppActivity.loadAppListFromPrefs(activity, "applistmain").size());
     }
 
     @Test
