@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,16 +109,27 @@ public class AlbumTest {
         cell(album, 0).performLongClick();
         cell(album, 1).performClick();
         shadowOf(album).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        RecyclerView grid = album.findViewById(R.id.gvCreationtList);
+        for (int i = 0; i < 400 && folder().list().length > 1; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(200);
+        assertEquals("the grid's list changes on the main thread only", 3, grid.getAdapter().getItemCount());
         Screens.settle(() -> AlbumActivity.allImages.size() == 1 && !album.selectionMode);
         assertEquals(Arrays.asList("a.jpeg"), names());
         assertEquals(Arrays.asList("a.jpeg"), Arrays.asList(folder().list()));
         assertTrue(FileUtils.reloadRequired);
 
         LaunchTest.writeImage(new File(folder(), "d.jpeg"));
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
         controller.pause().resume();
-        Screens.settle(() -> AlbumActivity.allImages.size() == 2);
+        scans.get(0).run();
+        assertEquals("the grid's list changes on the main thread only", 1, grid.getAdapter().getItemCount());
+        Screens.settle(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("d.jpeg", "a.jpeg"), names());
         assertFalse(FileUtils.reloadRequired);
     }

@@ -82,13 +82,13 @@ public class AlbumActivity extends AppCompatActivity
     boolean longPressed = false;
 
     /**
-     * Runs on the LoadImagesTask background thread. The list is cleared first, so each reload
-     * replaces the previous scan. allImages must already exist, which initLists ensures.
+     * Runs on the LoadImagesTask background thread. The scan fills a new list, which then replaces
+     * allImages, so the list that the grid shows is never changed off the main thread.
      * listFiles() returns null for a missing or unreadable folder; the list then stays empty and
      * the empty image is shown.
      */
     public static void loadImages() {
-        allImages.clear();
+        ArrayList<ImageItem> scanned = new ArrayList<>();
 
         File dir = new File(StartAppActivity.imageFolderPath);
 
@@ -103,10 +103,11 @@ public class AlbumActivity extends AppCompatActivity
                 if (file.isFile() && file.getName().endsWith(".jpeg")) {
                     ImageItem imageItem = new ImageItem();
                     imageItem.setPath(file.getAbsolutePath().toString());
-                    allImages.add(imageItem);
+                    scanned.add(imageItem);
                 }
             }
         }
+        allImages = scanned;
 
     }
 
@@ -144,8 +145,7 @@ public class AlbumActivity extends AppCompatActivity
     }
 
     /**
-     * Must run before LoadImagesTask starts, because loadImages() clears allImages and the static
-     * field starts as null.
+     * Runs before LoadImagesTask starts, so the static lists exist before the first scan.
      */
     private void initLists() {
         allImages = new ArrayList();
@@ -295,14 +295,11 @@ public class AlbumActivity extends AppCompatActivity
                 deleteProgressDialog.show();
                 // Files are deleted off the UI thread. The result goes through deleteHandler,
                 // which was created on the main thread with the activity. Its handleMessage
-                // therefore runs where the views can be touched.
+                // therefore runs where the views and the grid's list can be touched.
                 new Thread(new Runnable() {
                     public void run() {
                         for(int i = 0; i < selectedImages.size(); i++) {
                             FileUtils.deleteFile(new File(selectedImages.get(i).getPath()));
-                            // Removes by object, not index, so the positions of the remaining
-                            // items do not matter here.
-                            AlbumActivity.allImages.remove(selectedImages.get(i));
                         }
 
                         Message deleteMessage = new Message();
@@ -464,8 +461,9 @@ public class AlbumActivity extends AppCompatActivity
     }
 
     /**
-     * Handles only what == 0, which the delete thread sends after it has removed the files.
-     * Visibility is applied again because the deletion may have emptied the list.
+     * Handles only what == 0, which the delete thread sends after it has removed the files. The
+     * deleted items leave the list here, by object, not index. Visibility is applied again because
+     * the deletion may have emptied the list.
      */
     class DeleteResultHandler extends Handler {
         DeleteResultHandler() {
@@ -474,6 +472,7 @@ public class AlbumActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 0:
+                    AlbumActivity.allImages.removeAll(AlbumActivity.selectedImages);
                     AlbumActivity.selectedImages.clear();
                     AlbumActivity.this.imageAdapter.notifyDataSetChanged();
                     AlbumActivity.this.deleteProgressDialog.dismiss();
