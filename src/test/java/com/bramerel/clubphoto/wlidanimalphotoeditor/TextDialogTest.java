@@ -122,14 +122,25 @@ public class TextDialogTest {
     }
 
     @Test
-    public void backOrAnyKeyClosesTheDialog() throws Exception {
+    public void backClosesTheDialogAndOtherKeysReachTheText() throws Exception {
         MainEditActivity editor = Screens.openMainEdit();
         Dialog dialog = openDialog(editor);
         dialog.findViewById(R.id.imgBack).performClick();
         assertFalse(dialog.isShowing());
 
         Dialog again = openDialog(editor);
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        again.findViewById(R.id.llAddText).performClick();
+        EditText edit = again.findViewById(R.id.edtText);
+        edit.setText("Hi!");
+        edit.setSelection(3);
+        edit.requestFocus();
+        Screens.settle(() -> edit.getWidth() > 0);
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(again.isShowing());
+        assertEquals("Hi", edit.getText().toString());
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(again.isShowing());
     }
 

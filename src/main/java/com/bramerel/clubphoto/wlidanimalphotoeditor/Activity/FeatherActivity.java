@@ -108,12 +108,13 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
     private void loadImage() {
         try {
             // Reads AppState.imageUri before the assignment at the end of this method, so it uses
-            // the value left by the previous screen. If this throws, resultBitmap keeps its null
-            // default.
-            this.backgroundBitmap = ImageUtils.decodeUriBitmap(AppState.imageUri, this, AppState.currentBitmap.getWidth());
+            // the value left by the previous screen. If the photo can't be read, the cut-out
+            // stands in for it when smoothing.
             this.resultBitmap = AppState.currentBitmap;
+            this.backgroundBitmap = ImageUtils.decodeUriBitmap(AppState.imageUri, this, AppState.currentBitmap.getWidth());
         } catch (Exception e) {
             e.printStackTrace();
+            this.backgroundBitmap = AppState.currentBitmap;
         }
 
         DisplayMetrics displaymetrics = new DisplayMetrics();

@@ -409,7 +409,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         backgroundIcon.setOnClickListener(this);
     }
 
-    // Crops the bitmap to its non-transparent area plus a 10px margin
+    // Crops the bitmap to its non-transparent area plus a 10px margin, kept inside the bitmap
     Bitmap trimTransparent(Bitmap bitmap) {
         int imgHeight = bitmap.getHeight();
         int imgWidth = bitmap.getWidth();
@@ -451,7 +451,9 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         }
 
         // Create a new bitmap with the found bounds
-        return Bitmap.createBitmap(bitmap, smallX - 10, smallY - 10, largeX - smallX + 20, largeY - smallY + 20);
+        int left = Math.max(smallX - 10, 0);
+        int top = Math.max(smallY - 10, 0);
+        return Bitmap.createBitmap(bitmap, left, top, Math.min(largeX + 10, imgWidth) - left, Math.min(largeY + 10, imgHeight) - top);
     }
 
     /**
@@ -835,15 +837,15 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             }
         });
         this.textDialog.show();
-        // Every key event that reaches the dialog dismisses it and is consumed, not just Back.
+        // Back, once released, dismisses the dialog; other keys go on to its views.
         this.textDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                if(keyCode == 4 && event.getAction() == 1) {
-                    event.isCanceled();
+                if(keyCode == 4 && event.getAction() == 1 && !event.isCanceled()) {
+                    textDialog.dismiss();
+                    return true;
                 }
 
-                textDialog.dismiss();
-                return true;
+                return false;
             }
         });
     }
@@ -1132,14 +1134,13 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
     /**
      * Captures the canvas and writes it as JPEG to StartAppActivity.saveFolderPath. It then asks
-     * the media scanner to index the file and opens ShareActivity.
+     * the media scanner to index the file and opens ShareActivity, or says that writing failed.
      */
     class SaveImageTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
 
         @Override
         protected Void doInBackground(Void... params) {
-            AppState.currentBitmap = captureLayout(canvasLayout);
             File dir = new File(StartAppActivity.saveFolderPath);
             dir.mkdirs();
             // The name has one-second resolution, so two saves in the same second write to the
@@ -1151,20 +1152,19 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             savedImagePath = StartAppActivity.saveFolderPath + "/" + tempFileName;
             shareImagePath = StartAppActivity.saveFolderPath + "/" + tempFileName;
 
-            try {
-                OutputStream stream = new FileOutputStream(file);
+            try (OutputStream stream = new FileOutputStream(file)) {
                 FileUtils.savedFilePaths.add(file.getAbsolutePath());
                 // JPEG keeps no alpha channel, so transparent parts of the capture are not
                 // preserved. Quality 100 is the highest setting.
                 AppState.currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
-                stream.close();
                 // The scan broadcast lets gallery apps list the new file without a full rescan.
                 Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 scanIntent.setData(Uri.fromFile(new File(savedImagePath)));
                 sendBroadcast(scanIntent);
             } catch (Exception exception) {
                 exception.printStackTrace();
+                savedImagePath = null;
             }
 
             return null;
@@ -1181,7 +1181,11 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 exception.printStackTrace();
             }
 
-            // ShareActivity opens even when writing failed, because errors above are only logged.
+            // A failed write is told, and this screen stays.
+            if (savedImagePath == null) {
+                Toast.makeText(MainEditActivity.this, "The image could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent shareIntent = new Intent(MainEditActivity.this, ShareActivity.class);
             shareIntent.putExtra("path", savedImagePath);
             shareIntent.putExtra("fromAddBackground", true);
@@ -1202,6 +1206,8 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             // moves on.
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
+            // Drawn here, on the main thread, where the views are drawn.
+            AppState.currentBitmap = captureLayout(canvasLayout);
         }
     }
 }
