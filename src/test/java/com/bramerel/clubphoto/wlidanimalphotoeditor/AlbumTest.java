@@ -124,6 +124,7 @@ public class AlbumTest {
         assertTrue(FileUtils.reloadRequired);
 
         LaunchTest.writeImage(new File(folder(), "d.jpeg"));
+        cell(album, 0).performLongClick();
         List<Runnable> scans = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(scans::add);
         controller.pause().resume();
@@ -132,6 +133,8 @@ public class AlbumTest {
         Screens.settle(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("d.jpeg", "a.jpeg"), names());
         assertFalse(FileUtils.reloadRequired);
+        album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(album.isFinishing());
     }
 
     @Test

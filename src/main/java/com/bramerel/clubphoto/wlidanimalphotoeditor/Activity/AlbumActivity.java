@@ -417,8 +417,12 @@ public class AlbumActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // onCreate already loads once. Later resumes rescan only when FileUtils.reloadRequired is
-        // set, and the flag is cleared as soon as the task starts.
+        // set, and the flag is cleared as soon as the task starts. The rescan brings new items,
+        // so a selection of the old ones ends first.
         if (FileUtils.reloadRequired) {
+            if (this.selectionMode) {
+                this.exitSelectionMode();
+            }
             (new LoadImagesTask()).execute(new Void[0]);
             FileUtils.reloadRequired = false;
         }
