@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * default shared preferences. It also shows native ads and an exit dialog on back.
  */
 public class StartAppActivity extends Activity implements View.OnClickListener {
-    private TextView startView, createView,rateView;
+    private TextView cameraButton, galleryButton, creationsButton;
     private Uri imageUri;
 
     public static String imageFolderPath;
@@ -419,8 +419,8 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Back never finishes directly; it shows a non-cancelable exit dialog. c_yes goes to the home
-     * screen and finishes, no opens this package's store page, and rate only dismisses the dialog.
+     * Back never finishes directly; it shows a non-cancelable exit dialog. Exit goes to the home
+     * screen and finishes, Rate us opens this package's store page, and Cancel only dismisses it.
      */
     @Override
     public void onBackPressed() {
@@ -431,13 +431,13 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
 
         loadExitNativeAd(dialog);
 
-        TextView yes = (TextView) dialog.findViewById(R.id.c_yes);
-        TextView no = (TextView) dialog.findViewById(R.id.no);
-        TextView rate = (TextView) dialog.findViewById(R.id.rate);
+        TextView exitButton = (TextView) dialog.findViewById(R.id.c_yes);
+        TextView rateButton = (TextView) dialog.findViewById(R.id.no);
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.rate);
 
         dialog.show();
 
-        yes.setOnClickListener(new View.OnClickListener() {
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ACTION_MAIN with CATEGORY_HOME brings up the home screen before this activity
@@ -450,7 +450,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        no.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
@@ -458,7 +458,7 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        rate.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -551,17 +551,17 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
         setupContent();
         loadNativeAd();
 
-        startView = (TextView) findViewById(R.id.c_playstart);
+        cameraButton = (TextView) findViewById(R.id.c_playstart);
         scrollView = (ScrollView) findViewById(R.id.scroll);
-        createView = (TextView) findViewById(R.id.c_playcreation);
-        rateView=(TextView)findViewById(R.id.rate);
+        galleryButton = (TextView) findViewById(R.id.c_playcreation);
+        creationsButton=(TextView)findViewById(R.id.rate);
 
         currentActivity = this;
 
 
-        startView.setOnClickListener(this);
-        createView.setOnClickListener(this);
-        rateView.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        galleryButton.setOnClickListener(this);
+        creationsButton.setOnClickListener(this);
 
     }
 
@@ -587,9 +587,9 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
         String appsUrl = null;
         Context context;
 
-        LoadAppsTask(String url, Context cont) {
+        LoadAppsTask(String url, Context context) {
             appsUrl = url;
-            context = cont;
+            this.context = context;
         }
 
         protected JSONObject doInBackground(String... urls) {

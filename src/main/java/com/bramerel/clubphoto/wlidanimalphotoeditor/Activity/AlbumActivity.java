@@ -36,7 +36,7 @@ import com.bramerel.clubphoto.wlidanimalphotoeditor.R;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.Utility.AppState;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.Utility.ImageItem;
 import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.ImageAdapter;
-import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.ItemClickListener2;
+import com.bramerel.clubphoto.wlidanimalphotoeditor.adapter.ItemLongClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class AlbumActivity extends AppCompatActivity
 
         Collections.sort(AlbumActivity.allImages, AlbumActivity.nameComparator);
         Collections.reverse(AlbumActivity.allImages);
-        this.imageAdapter = new ImageAdapter(this, AlbumActivity.allImages, new ItemClickListener2() {
+        this.imageAdapter = new ImageAdapter(this, AlbumActivity.allImages, new ItemLongClickListener() {
             public void onItemClick(View view, int position) {
                 AlbumActivity.this.selectedPosition = position;
                 Log.i("TAG","islongclick "+longPressed);

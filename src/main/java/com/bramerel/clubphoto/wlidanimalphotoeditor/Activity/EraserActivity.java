@@ -53,9 +53,9 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     private int resultCode;
     private ProgressDialog progressDialog;
     private boolean importFailed = false;
-    private TextView offsetText1;
-    private SeekBar offsetSeekBar1;
-    private SeekBar offsetSeekBar, offsetSeekBar2;
+    private TextView autoOffsetText;
+    private SeekBar autoOffsetSeekBar;
+    private SeekBar offsetSeekBar, lassoOffsetSeekBar;
     private TextView offsetText;
     private TextView cutOffsetText;
     private ImageButton undoButton;
@@ -193,8 +193,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         backgroundImage = (ImageView) findViewById(R.id.tbg_img);
         toolbar = (Toolbar) findViewById(R.id.edit_toolbar);
         offsetSeekBar = (SeekBar) findViewById(R.id.seekbar_offset);
-        offsetSeekBar1 = (SeekBar) findViewById(R.id.offset_seekbar1);
-        offsetSeekBar2 = (SeekBar) findViewById(R.id.offset_seekbar2);
+        autoOffsetSeekBar = (SeekBar) findViewById(R.id.offset_seekbar1);
+        lassoOffsetSeekBar = (SeekBar) findViewById(R.id.offset_seekbar2);
         radiusSeekBar = (SeekBar) findViewById(R.id.radius_seekbar);
         thresholdSeekBar = (SeekBar) findViewById(R.id.threshold_seekbar);
         autoText = (TextView) findViewById(R.id.txt_auto);
@@ -203,7 +203,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         lassoText = (TextView) findViewById(R.id.txt_lasso);
         zoomText = (TextView) findViewById(R.id.txt_zoom);
         thresholdText = (TextView) findViewById(R.id.txt_threshold);
-        offsetText1 = (TextView) findViewById(R.id.txt_offset1);
+        autoOffsetText = (TextView) findViewById(R.id.txt_offset1);
         radiusText = (TextView) findViewById(R.id.radius_txt);
         offsetText = (TextView) findViewById(R.id.txt_offset);
         cutOffsetText = (TextView) findViewById(R.id.txtcutOffset);
@@ -233,7 +233,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             editorView.setImageBitmap(AppState.currentBitmap);
             previewImage.setImageBitmap(createTintedBitmap(AppState.currentBitmap));
             editorView.setEditing(false);
-            editorView.setMODE(0);
+            editorView.setMode(0);
             editorView.invalidate();
             // setupListeners runs after setupEditor in onCreate, so on this path these three
             // values do not reach editorView through the seek bar listeners.
@@ -264,18 +264,18 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
                         }
 
-                        public void onVisibilityChanged(final int visibilty) {
+                        public void onVisibilityChanged(final int visibility) {
                             // The change is posted to the UI thread, so the view is touched there
                             // whichever thread calls the listener.
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     // Only 0 and 1 change the seek container. Any other value
                                     // leaves it as it is.
-                                    if (visibilty == 0) {
+                                    if (visibility == 0) {
                                         mainSeekContainer
                                                 .setVisibility(View.GONE);
                                     }
-                                    if (visibilty == 1) {
+                                    if (visibility == 1) {
                                         mainSeekContainer
                                                 .setVisibility(View.VISIBLE);
                                     }
@@ -322,7 +322,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         outsideCutLayout.setOnClickListener(this);
 
         // Seek bar progress is centred on 150, so the offset can be negative
-        OnSeekBarChangeListener olistener = new OnSeekBarChangeListener() {
+        OnSeekBarChangeListener offsetListener = new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
@@ -346,9 +346,9 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
 
         };
-        offsetSeekBar.setOnSeekBarChangeListener(olistener);
-        offsetSeekBar1.setOnSeekBarChangeListener(olistener);
-        offsetSeekBar2.setOnSeekBarChangeListener(olistener);
+        offsetSeekBar.setOnSeekBarChangeListener(offsetListener);
+        autoOffsetSeekBar.setOnSeekBarChangeListener(offsetListener);
+        lassoOffsetSeekBar.setOnSeekBarChangeListener(offsetListener);
 
         radiusSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
@@ -407,7 +407,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         editorView.setImageBitmap(sourceBitmap);
         previewImage.setImageBitmap(createTintedBitmap(sourceBitmap));
         editorView.setEditing(false);
-        editorView.setMODE(0);
+        editorView.setMode(0);
         editorView.invalidate();
         // The listeners are attached by now, so these calls push the defaults into editorView.
         // Progress 225 gives an offset of 75 (225 - 150), 18 gives a radius of 20 (18 + 2), and 20
@@ -438,13 +438,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
             }
 
-            public void onVisibilityChanged(final int visibilty) {
+            public void onVisibilityChanged(final int visibility) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (visibilty == 0) {
+                        if (visibility == 0) {
                             mainSeekContainer.setVisibility(View.GONE);
                         }
-                        if (visibilty == 1) {
+                        if (visibility == 1) {
                             mainSeekContainer.setVisibility(View.VISIBLE);
                         }
                     }
@@ -530,7 +530,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 // Each mode shows its own offset bar, so the bar is re-synced from the editor's
                 // current offset (offset + 150) when the mode opens. This undoes the -150 applied
                 // in the listener.
-                offsetSeekBar1.setProgress(editorView.getOffset() + 150);
+                autoOffsetSeekBar.setProgress(editorView.getOffset() + 150);
                 offsetLayout.setVisibility(View.GONE);
                 thresholdLayout.setVisibility(View.VISIBLE);
                 lassoLayout.setVisibility(View.GONE);
@@ -538,21 +538,21 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 mainLayout.setOnTouchListener(null);
                 // In onClick, MODE 2 goes with auto, 1 with erase, 3 with lasso, 4 with restore,
                 // and 0 with zoom, where editing is also turned off.
-                editorView.setMODE(2);
+                editorView.setMode(2);
                 editorView.invalidate();
                 return;
             case R.id.btn_redo:
-                final ProgressDialog dialog = ProgressDialog.show(
+                final ProgressDialog redoDialog = ProgressDialog.show(
                         EraserActivity.this,
                         "",
                         this.getString(R.string.redoing)
                                 + "...", true);
-                dialog.setCancelable(false);
+                redoDialog.setCancelable(false);
 
                 // The undo or redo itself is posted to the UI thread because it changes the editor
                 // view. The worker thread only keeps the dialog up for about 500 ms and then
                 // dismisses it.
-                final Thread thread = new Thread(new Runnable() {
+                final Thread redoThread = new Thread(new Runnable() {
                     class UiRunnable implements Runnable {
                         public void run() {
                             editorView.redo();
@@ -568,21 +568,21 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                             e.printStackTrace();
                         }
 
-                        dialog.dismiss();
+                        redoDialog.dismiss();
                     }
                 });
 
-                thread.start();
+                redoThread.start();
                 return;
             case R.id.btn_undo:
-                final ProgressDialog dialog1 = ProgressDialog
+                final ProgressDialog undoDialog = ProgressDialog
                         .show(EraserActivity.this,
                                 "",
                                 this.getString(R.string.undoing)
                                         + "...", true);
-                dialog1.setCancelable(false);
+                undoDialog.setCancelable(false);
 
-                final Thread thread1 = new Thread(new Runnable() {
+                final Thread undoThread = new Thread(new Runnable() {
                     class UiRunnable implements Runnable {
                         public void run() {
                             editorView.undo();
@@ -597,11 +597,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        dialog1.dismiss();
+                        undoDialog.dismiss();
                     }
                 });
 
-                thread1.start();
+                undoThread.start();
                 return;
             case R.id.erase_btn:
                 mainSeekContainer.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
                 previewImage.setVisibility(View.GONE);
-                editorView.setMODE(1);
+                editorView.setMode(1);
                 editorView.invalidate();
                 offsetSeekBar.setProgress(editorView.getOffset() + 150);
                 offsetLayout.setVisibility(View.VISIBLE);
@@ -640,9 +640,9 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 offsetSeekLayout.setVisibility(View.VISIBLE);
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMODE(3);
+                editorView.setMode(3);
                 editorView.invalidate();
-                offsetSeekBar2.setProgress(editorView.getOffset() + 150);
+                lassoOffsetSeekBar.setProgress(editorView.getOffset() + 150);
                 offsetLayout.setVisibility(View.GONE);
                 thresholdLayout.setVisibility(View.GONE);
                 lassoLayout.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 zoomButton.setSelected(false);
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMODE(4);
+                editorView.setMode(4);
                 editorView.invalidate();
                 // Restore is the only mode that shows the green-tinted copy, so the original image
                 // can be seen under the areas being restored.
@@ -684,7 +684,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 // Every other mode sets this listener to null, so pinch and pan on mainLayout only
                 // work while zoom is selected.
                 mainLayout.setOnTouchListener(new ZoomTouchListener());
-                editorView.setMODE(0);
+                editorView.setMode(0);
                 editorView.invalidate();
                 mainSeekContainer.setVisibility(View.GONE);
                 offsetLayout.setVisibility(View.GONE);

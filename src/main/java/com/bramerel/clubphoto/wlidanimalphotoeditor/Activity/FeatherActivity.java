@@ -267,9 +267,9 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
      * 400×300 with inset 10 becomes 380×280 drawn at (10,10). Each side must be larger than
      * 2×inset, because createScaledBitmap rejects sizes of 0 or less.
      */
-    public Bitmap insetBitmap(Bitmap senntBitmap, int inset) {
-        Bitmap bitmap = Bitmap.createBitmap(senntBitmap.getWidth(), senntBitmap.getHeight(), senntBitmap.getConfig());
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(senntBitmap, senntBitmap.getWidth() - inset * 2, senntBitmap.getHeight() - inset * 2, true);
+    public Bitmap insetBitmap(Bitmap sentBitmap, int inset) {
+        Bitmap bitmap = Bitmap.createBitmap(sentBitmap.getWidth(), sentBitmap.getHeight(), sentBitmap.getConfig());
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sentBitmap, sentBitmap.getWidth() - inset * 2, sentBitmap.getHeight() - inset * 2, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         canvas.drawBitmap(scaledBitmap, (float)inset, (float)inset, (Paint)null);

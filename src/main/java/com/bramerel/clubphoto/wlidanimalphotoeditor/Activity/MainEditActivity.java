@@ -235,10 +235,10 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             public void onTop(StickerView view) {
                 // Only the list order changes. The child order inside canvasLayout, and with it
                 // the drawing order, stays as it was.
-                int sticker_position = stickerViews.indexOf(view);
-                if(sticker_position != stickerViews.size() - 1) {
+                int stickerPosition = stickerViews.indexOf(view);
+                if(stickerPosition != stickerViews.size() - 1) {
                     StickerView tempView = (StickerView)stickerViews
-                            .remove(sticker_position);
+                            .remove(stickerPosition);
                     stickerViews.add(stickerViews.size(), tempView);
                 }
 
@@ -300,10 +300,10 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
             // Moves the sticker to the end of the list
             public void onTop(StickerView view) {
-                int sticker_position = stickerViews.indexOf(view);
-                if(sticker_position != stickerViews.size() - 1) {
+                int stickerPosition = stickerViews.indexOf(view);
+                if(stickerPosition != stickerViews.size() - 1) {
                     StickerView tempView = (StickerView)stickerViews
-                            .remove(sticker_position);
+                            .remove(stickerPosition);
                     stickerViews.add(stickerViews.size(), tempView);
                 }
 
@@ -461,7 +461,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
      * onActivityResult can read that file back under request code 9062.
      */
     public void openCamera() {
-        Intent intent_camera = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         this.tempImageFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 
         try {
@@ -472,8 +472,8 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
         if(this.tempImageFile != null) {
             this.cameraUri = Uri.fromFile(this.tempImageFile);
-            intent_camera.putExtra("output", cameraUri);
-            this.startActivityForResult(intent_camera, 9062);
+            cameraIntent.putExtra("output", cameraUri);
+            this.startActivityForResult(cameraIntent, 9062);
         }
 
     }
@@ -817,13 +817,13 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 if(mainText.getText().toString().equals("")) {
                     Toast.makeText(MainEditActivity.this, R.string.add_text_first_to_continue, 0).show();
                 } else {
-                    ImageView temp_iv = new ImageView(getApplicationContext());
+                    ImageView textImageView = new ImageView(getApplicationContext());
                     mainText.buildDrawingCache();
-                    temp_iv.setImageBitmap(mainText.getDrawingCache());
-                    temp_iv.setVisibility(View.GONE);
+                    textImageView.setImageBitmap(mainText.getDrawingCache());
+                    textImageView.setVisibility(View.GONE);
                     // The text copy sits in a detached ImageView, so captureView sees zero height,
                     // measures and lays it out itself, and draws it at its own wrapped size.
-                    savedBitmap = captureView(temp_iv);
+                    savedBitmap = captureView(textImageView);
                     // Cuts the transparent space around the glyphs so the sticker's bounds follow
                     // the text. The result is null when the drawing cache holds no pixel with
                     // alpha above zero.
@@ -839,7 +839,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         this.textDialog.show();
         // Back, once released, dismisses the dialog; other keys go on to its views.
         this.textDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(keyCode == 4 && event.getAction() == 1 && !event.isCanceled()) {
                     textDialog.dismiss();
                     return true;
@@ -1121,8 +1121,8 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
     static class HideKeyboardTask implements Runnable {
         private final View view;
 
-        HideKeyboardTask(View paramView) {
-            this.view = paramView;
+        HideKeyboardTask(View view) {
+            this.view = view;
         }
 
         public void run() {

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
     private final Context context;
     private final ArrayList<ImageItem> images;
-    private final ItemClickListener2 listener;
+    private final ItemLongClickListener listener;
 
-    public ImageAdapter(Context context, ArrayList<ImageItem> images, ItemClickListener2 listener) {
+    public ImageAdapter(Context context, ArrayList<ImageItem> images, ItemLongClickListener listener) {
         this.context = context;
         this.images = images;
         this.listener = listener;

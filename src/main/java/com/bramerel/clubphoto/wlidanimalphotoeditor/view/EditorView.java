@@ -103,7 +103,7 @@ public class EditorView extends View {
         invalidate();
     }
 
-    public void setMODE(int m) {
+    public void setMode(int m) {
         mode = m;
     }
 

@@ -2,7 +2,7 @@ package com.bramerel.clubphoto.wlidanimalphotoeditor.adapter;
 
 import android.view.View;
 
-public interface ItemClickListener2 {
+public interface ItemLongClickListener {
     void onItemClick(View view, int position);
 
     void onItemLongClick(View view, int position);
