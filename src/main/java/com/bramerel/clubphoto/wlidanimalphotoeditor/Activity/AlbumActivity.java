@@ -155,8 +155,7 @@ public class AlbumActivity extends AppCompatActivity
     private void initViews() {
         this.emptyImageView = (ImageView) this.findViewById(R.id.imgNoImg);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.gvCreationtList);
-        // Two columns, vertical orientation (1), not reversed.
-        this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, 1, false));
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         Drawable drawable = this.getResources().getDrawable(R.drawable.icon_back);
@@ -192,16 +191,15 @@ public class AlbumActivity extends AppCompatActivity
     }
 
     /**
-     * Rebuilt after every load. Visibility 0 is View.VISIBLE and 8 is View.GONE, so exactly one of
-     * the empty image and the grid shows.
+     * Rebuilt after every load. Exactly one of the empty image and the grid shows.
      */
     private void populateGrid() {
         if(AlbumActivity.allImages.size() <= 0) {
-            this.emptyImageView.setVisibility(0);
-            this.recyclerView.setVisibility(8);
+            this.emptyImageView.setVisibility(View.VISIBLE);
+            this.recyclerView.setVisibility(View.GONE);
         } else {
-            this.emptyImageView.setVisibility(8);
-            this.recyclerView.setVisibility(0);
+            this.emptyImageView.setVisibility(View.GONE);
+            this.recyclerView.setVisibility(View.VISIBLE);
         }
 
         Collections.sort(AlbumActivity.allImages, AlbumActivity.nameComparator);
@@ -268,7 +266,7 @@ public class AlbumActivity extends AppCompatActivity
     private void shareSelected() {
         this.shareUris = new ArrayList();
         Intent share = new Intent();
-        share.setAction("android.intent.action.SEND_MULTIPLE");
+        share.setAction(Intent.ACTION_SEND_MULTIPLE);
         share.setType("image/*");
 
         int i;
@@ -276,7 +274,7 @@ public class AlbumActivity extends AppCompatActivity
             this.shareUris.add(Uri.fromFile(new File(AlbumActivity.selectedImages.get(i).getPath())));
         }
 
-        share.putParcelableArrayListExtra("android.intent.extra.STREAM", this.shareUris);
+        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, this.shareUris);
         this.startActivity(Intent.createChooser(share, "Share Image using"));
     }
 
@@ -372,9 +370,9 @@ public class AlbumActivity extends AppCompatActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode) {
-            // 4 is KeyEvent.KEYCODE_BACK. Back first leaves selection mode. Otherwise it returns
-            // to StartAppActivity, the same as the toolbar navigation.
-            case 4:
+            // Back first leaves selection mode. Otherwise it returns to StartAppActivity, the same
+            // as the toolbar navigation.
+            case KeyEvent.KEYCODE_BACK:
                 if(this.selectionMode) {
                     this.exitSelectionMode();
                 } else {
@@ -482,12 +480,12 @@ public class AlbumActivity extends AppCompatActivity
                     AlbumActivity.this.deleteProgressDialog.dismiss();
                     AlbumActivity.this.exitSelectionMode();
                     if(AlbumActivity.allImages.size() <= 0) {
-                        AlbumActivity.this.emptyImageView.setVisibility(0);
-                        AlbumActivity.this.recyclerView.setVisibility(8);
+                        AlbumActivity.this.emptyImageView.setVisibility(View.VISIBLE);
+                        AlbumActivity.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        AlbumActivity.this.emptyImageView.setVisibility(8);
+                        AlbumActivity.this.emptyImageView.setVisibility(View.GONE);
 
-                        AlbumActivity.this.recyclerView.setVisibility(0);
+                        AlbumActivity.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 default:
             }

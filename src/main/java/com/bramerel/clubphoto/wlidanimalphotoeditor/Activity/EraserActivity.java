@@ -92,7 +92,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         AppState.imageUri = source;
         importFailed = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog = new ProgressDialog(EraserActivity.this,
                     R.style.AppAlertDialog);
         } else {
@@ -536,9 +536,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 lassoLayout.setVisibility(View.GONE);
                 toolbar.setTitle(this.getResources().getString(R.string.auto));
                 mainLayout.setOnTouchListener(null);
-                // In onClick, MODE 2 goes with auto, 1 with erase, 3 with lasso, 4 with restore,
-                // and 0 with zoom, where editing is also turned off.
-                editorView.setMode(2);
+                // Zoom, below, sets mode 0, where editing is also turned off.
+                editorView.setMode(EditorView.MODE_AUTO);
                 editorView.invalidate();
                 return;
             case R.id.btn_redo:
@@ -613,7 +612,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
                 previewImage.setVisibility(View.GONE);
-                editorView.setMode(1);
+                editorView.setMode(EditorView.MODE_ERASE);
                 editorView.invalidate();
                 offsetSeekBar.setProgress(editorView.getOffset() + 150);
                 offsetLayout.setVisibility(View.VISIBLE);
@@ -640,7 +639,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 offsetSeekLayout.setVisibility(View.VISIBLE);
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMode(3);
+                editorView.setMode(EditorView.MODE_LASSO);
                 editorView.invalidate();
                 lassoOffsetSeekBar.setProgress(editorView.getOffset() + 150);
                 offsetLayout.setVisibility(View.GONE);
@@ -663,7 +662,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 zoomButton.setSelected(false);
                 editorView.setEditing(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMode(4);
+                editorView.setMode(EditorView.MODE_RESTORE);
                 editorView.invalidate();
                 // Restore is the only mode that shows the green-tinted copy, so the original image
                 // can be seen under the areas being restored.
@@ -705,7 +704,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eraser);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         // The banner is added to R.id.banner_ad_g as soon as the content view exists.
         loadBannerAd();
@@ -744,7 +743,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (item.getItemId() == R.id.menu_undo) {
             ProgressDialog progressDialog;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressDialog = new ProgressDialog(EraserActivity.this, R.style.AppAlertDialog);
             } else {
                 progressDialog = new ProgressDialog(EraserActivity.this);
@@ -781,7 +780,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (item.getItemId() == R.id.menu_redo) {
             ProgressDialog progressDialog;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressDialog = new ProgressDialog(EraserActivity.this, R.style.AppAlertDialog);
             } else {
                 progressDialog = new ProgressDialog(EraserActivity.this);

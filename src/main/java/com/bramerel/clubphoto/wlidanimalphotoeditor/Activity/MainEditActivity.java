@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -21,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +35,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -138,14 +143,14 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         shadowRadius = 0.0F;
         currentText = "";
         textSize = 0;
-        shadowColor = -16777216;
+        shadowColor = Color.BLACK;
     }
 
     public static Bitmap captureView(View v) {
         // A view that has never been laid out reports zero height, so it is measured and placed at
         // the origin here. Otherwise its current size and position are kept.
         if(v.getMeasuredHeight() <= 0) {
-            v.measure(-2, -2);
+            v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             captureBitmap = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             captureCanvas = new Canvas(captureBitmap);
             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
@@ -182,7 +187,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
      */
     private void setTextBlur(TextView textView, BlurMaskFilter.Blur style) {
         BlurMaskFilter blurFilter = new BlurMaskFilter(textView.getTextSize() / 10.0F, style);
-        textView.setLayerType(1, null);
+        textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         textView.getPaint().setMaskFilter(blurFilter);
     }
 
@@ -244,7 +249,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
             }
         });
-        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(-1, -1));
+        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickerViews.add(sticker);
         setCurrentSticker(sticker);
     }
@@ -263,7 +268,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
                 // The transparent background drops any colour chosen with the colour button, so
                 // the image shows on its own.
-                canvasLayout.setBackgroundColor(0);
+                canvasLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (NullPointerException exception) {
             exception.printStackTrace();
@@ -309,7 +314,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
             }
         });
-        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(-1, -1));
+        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickerViews.add(sticker);
         setCurrentSticker(sticker);
     }
@@ -348,8 +353,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         backgroundIcon = (ImageView)findViewById(R.id.imgbackground);
         textIcon = (ImageView)findViewById(R.id.imgText);
         frameRecycler = (RecyclerView)findViewById(R.id.frame_recycleview);
-        // Orientation 0 is horizontal, so both strips scroll sideways.
-        frameRecycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        frameRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         frameRecycler.setAdapter(new StickerAdapter(this, FileUtils.frameResIds, new ItemClickListener() {
             public void onItemClick(View view, int pos) {
                 // Choosing a frame replaces the whole background through loadBackground, including
@@ -358,7 +362,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             }
         }));
         stickerRecycler = (RecyclerView)findViewById(R.id.sticker_recycleview);
-        stickerRecycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        stickerRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         stickerRecycler.setAdapter(new StickerAdapter(this, FileUtils.stickerResIds, new ItemClickListener() {
             public void onItemClick(View view, int pos) {
                 // Each tap adds a new sticker, so picking the same item twice gives two
@@ -461,7 +465,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
      * onActivityResult can read that file back under request code 9062.
      */
     public void openCamera() {
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         this.tempImageFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 
         try {
@@ -472,7 +476,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
 
         if(this.tempImageFile != null) {
             this.cameraUri = Uri.fromFile(this.tempImageFile);
-            cameraIntent.putExtra("output", cameraUri);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             this.startActivityForResult(cameraIntent, 9062);
         }
 
@@ -484,7 +488,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
     public void openGallery() {
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
-        photoPickerIntent.setAction("android.intent.action.PICK");
+        photoPickerIntent.setAction(Intent.ACTION_PICK);
         this.startActivityForResult(Intent.createChooser(photoPickerIntent, this.getString(R.string.select_picture).toString()), 9072);
     }
 
@@ -496,9 +500,9 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
     @SuppressLint({"NewApi"})
     protected void showTextDialog() {
         this.textDialog = new Dialog(this, R.style.AppTheme);
-        this.textDialog.requestWindowFeature(1);
-        this.textDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.textDialog.getWindow().setSoftInputMode(32);
+        this.textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.textDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.textDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         this.textDialog.setContentView(R.layout.dialog_text);
         this.mainText = (TextView)this.textDialog.findViewById(R.id.tvMainText);
         this.blurGroup = (RadioGroup) this.textDialog.findViewById(R.id.rg);
@@ -530,8 +534,8 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         this.textSizeSeekBar = (SeekBar)this.textDialog.findViewById(R.id.skbTextSize);
         this.patternRecycler = (RecyclerView)this.textDialog.findViewById(R.id.gvTextPattern);
         this.fontRecycler = (RecyclerView)this.textDialog.findViewById(R.id.gvFontstyle);
-        this.patternRecycler.setLayoutManager(new GridLayoutManager(this, 2, 0, false));
-        this.fontRecycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        this.patternRecycler.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.HORIZONTAL, false));
+        this.fontRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.addTextEdit = (EditText)this.textDialog.findViewById(R.id.edtText);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -604,7 +608,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             public void onClick(View v) {
                 MainEditActivity.closeInput(addTextDoneText);
                 if(addTextEdit.getText().toString().equals("")) {
-                    Toast.makeText(MainEditActivity.this, "add text first", 0).show();
+                    Toast.makeText(MainEditActivity.this, "add text first", Toast.LENGTH_SHORT).show();
                 } else {
                     currentText = addTextEdit.getText().toString();
                     applyText(currentText, shadowRadius, shadowDx, shadowDy);
@@ -648,7 +652,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                             .a()
                             .show();
                 } else {
-                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, 0).show();
+                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, Toast.LENGTH_SHORT).show();
                 }
 
                 blurPanel.setVisibility(View.GONE);
@@ -659,9 +663,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         });
         this.styleLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // 8 is the value of View.GONE, the same check the other panel handlers make by
-                // name.
-                if(!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8) {
+                if(!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE) {
                     if(stylePanel.getVisibility() == View.GONE) {
                         stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                         stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -686,7 +688,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                         }
                     }));
                 } else {
-                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, 0).show();
+                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -739,14 +741,14 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     patternPanel.setVisibility(View.GONE);
                     stylePanel.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, 0).show();
+                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, Toast.LENGTH_SHORT).show();
                 }
 
             }
         });
         this.blurLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8) {
+                if(!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE) {
                     if(blurPanel.getVisibility() == View.GONE) {
                         blurPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                         blurPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -761,7 +763,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     patternPanel.setVisibility(View.GONE);
                     stylePanel.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, 0).show();
+                    Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -772,7 +774,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 // each build a filter from the current text size, so resizing the text later keeps
                 // the old blur radius.
                 if(checkedId == R.id.rbNone) {
-                    mainText.setLayerType(1, null);
+                    mainText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     mainText.getPaint().setMaskFilter(null);
                 }
 
@@ -815,7 +817,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(mainText.getText().toString().equals("")) {
-                    Toast.makeText(MainEditActivity.this, R.string.add_text_first_to_continue, 0).show();
+                    Toast.makeText(MainEditActivity.this, R.string.add_text_first_to_continue, Toast.LENGTH_SHORT).show();
                 } else {
                     ImageView textImageView = new ImageView(getApplicationContext());
                     mainText.buildDrawingCache();
@@ -840,7 +842,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         // Back, once released, dismisses the dialog; other keys go on to its views.
         this.textDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if(keyCode == 4 && event.getAction() == 1 && !event.isCanceled()) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     textDialog.dismiss();
                     return true;
                 }
@@ -854,7 +856,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
      * Only RESULT_OK results are handled. A cancelled pick or capture leaves the canvas untouched.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == -1) {
+        if(resultCode == RESULT_OK) {
             if(requestCode == 9072) {
                 try {
                     Uri e = data.getData();
@@ -870,10 +872,10 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     // The canvas takes the scaled bitmap's size, so stickers and the saved capture
                     // cover exactly the image.
                     canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
-                    canvasLayout.setBackgroundColor(0);
+                    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    Toast.makeText(this, getResources().getString(R.string.import_error), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.import_error), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -887,11 +889,11 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     currentBitmap = ImageUtils.scaleBitmap(currentBitmap, imageMaxWidth, canvasHeight);
                     mainImageView.setImageBitmap(currentBitmap);
                     canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
-                    canvasLayout.setBackgroundColor(0);
+                    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
                     canvasLayout.invalidate();
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    Toast.makeText(this, getResources().getString(R.string.import_error), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.import_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -932,7 +934,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                                 // again and the image view is cleared.
                                 canvasLayout.setBackgroundColor(selectedColor);
                                 bgColor = selectedColor;
-                                canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                                canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                 mainImageView.setImageBitmap((Bitmap)null);
                             }
                         })
@@ -1126,9 +1128,9 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         }
 
         public void run() {
-            ((InputMethodManager) this.view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.view
+            ((InputMethodManager) this.view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.view
                     .getWindowToken(),
-                    2);
+                    InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -1159,7 +1161,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 AppState.currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
                 // The scan broadcast lets gallery apps list the new file without a full rescan.
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(new File(savedImagePath)));
                 sendBroadcast(scanIntent);
             } catch (Exception exception) {
@@ -1196,11 +1198,11 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.progressDialog = Build.VERSION.SDK_INT >= 21
+            this.progressDialog = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? new ProgressDialog(MainEditActivity.this, R.style.AppAlertDialog)
                     : new ProgressDialog(MainEditActivity.this);
             this.progressDialog.setMessage(AppState.getStyledText(MainEditActivity.this, "please wait"));
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setIndeterminate(true);
             // The dialog cannot be cancelled, so the user stays on this screen until onPostExecute
             // moves on.

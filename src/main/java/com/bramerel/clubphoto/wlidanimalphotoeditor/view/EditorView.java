@@ -30,10 +30,10 @@ public class EditorView extends View {
         void onVisibilityChanged(int visibility);
     }
 
-    private static final int MODE_ERASE = 1;
-    private static final int MODE_AUTO = 2;
-    private static final int MODE_LASSO = 3;
-    private static final int MODE_RESTORE = 4;
+    public static final int MODE_ERASE = 1;
+    public static final int MODE_AUTO = 2;
+    public static final int MODE_LASSO = 3;
+    public static final int MODE_RESTORE = 4;
 
     private Bitmap bitmap;
     private Bitmap original;
