@@ -54,7 +54,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 if (AppConfig.isOnline(context)) {
                     try {
 
-                        Uri webpage = Uri.parse(appList.get(viewHolder.getPosition()).getLink().toString());
+                        Uri webpage = Uri.parse(appList.get(viewHolder.getPosition()).getLink());
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                         context.startActivity(intent);
                     } catch (Exception e) {

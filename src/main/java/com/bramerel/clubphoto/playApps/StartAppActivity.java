@@ -573,11 +573,6 @@ public class StartAppActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
     /**
      * Fetches from appsUrl given to the constructor; the execute() arguments are ignored.
      * onPreExecute empties the static list on the main thread before the fetch.

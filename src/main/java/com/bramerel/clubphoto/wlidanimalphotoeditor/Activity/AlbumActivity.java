@@ -1,7 +1,6 @@
 package com.bramerel.clubphoto.wlidanimalphotoeditor.Activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -16,7 +15,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -94,15 +92,11 @@ public class AlbumActivity extends AppCompatActivity
 
         File[] images = dir.listFiles();
         if (images != null) {
-            File[] fileArray = images;
-            int count = images.length;
-
-            for(int index = 0; index < count; ++index) {
-                File file = fileArray[index];
+            for (File file : images) {
                 // endsWith is case-sensitive, so ".jpg" and ".JPEG" files are not listed.
                 if (file.isFile() && file.getName().endsWith(".jpeg")) {
                     ImageItem imageItem = new ImageItem();
-                    imageItem.setPath(file.getAbsolutePath().toString());
+                    imageItem.setPath(file.getAbsolutePath());
                     scanned.add(imageItem);
                 }
             }
@@ -148,8 +142,8 @@ public class AlbumActivity extends AppCompatActivity
      * Runs before LoadImagesTask starts, so the static lists exist before the first scan.
      */
     private void initLists() {
-        allImages = new ArrayList();
-        selectedImages = new ArrayList();
+        allImages = new ArrayList<>();
+        selectedImages = new ArrayList<>();
     }
 
     private void initViews() {
@@ -264,7 +258,7 @@ public class AlbumActivity extends AppCompatActivity
     }
 
     private void shareSelected() {
-        this.shareUris = new ArrayList();
+        this.shareUris = new ArrayList<>();
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND_MULTIPLE);
         share.setType("image/*");
@@ -350,7 +344,7 @@ public class AlbumActivity extends AppCompatActivity
         this.initViews();
         this.initLists();
         this.setupNavigation();
-        (new LoadImagesTask()).execute(new Void[0]);
+        (new LoadImagesTask()).execute();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -358,14 +352,6 @@ public class AlbumActivity extends AppCompatActivity
         this.shareMenuItem = menu.findItem(R.id.action_share);
         this.deleteMenuItem = menu.findItem(R.id.action_delete);
         return true;
-    }
-
-    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(parent, name, context, attrs);
-    }
-
-    public View onCreateView(String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(name, context, attrs);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -421,7 +407,7 @@ public class AlbumActivity extends AppCompatActivity
             if (this.selectionMode) {
                 this.exitSelectionMode();
             }
-            (new LoadImagesTask()).execute(new Void[0]);
+            (new LoadImagesTask()).execute();
             FileUtils.reloadRequired = false;
         }
 
@@ -468,9 +454,6 @@ public class AlbumActivity extends AppCompatActivity
      * the deletion may have emptied the list.
      */
     class DeleteResultHandler extends Handler {
-        DeleteResultHandler() {
-        }
-
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 0:

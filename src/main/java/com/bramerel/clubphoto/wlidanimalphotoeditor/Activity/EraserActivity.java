@@ -2,7 +2,6 @@ package com.bramerel.clubphoto.wlidanimalphotoeditor.Activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,9 +13,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -489,7 +488,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void confirmExit() {
-        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppDialogMain)
+        AlertDialog alert = new AlertDialog.Builder(this, R.style.AppDialogMain)
                 .setMessage(getResources().getString(R.string.leave_page_msg))
                 .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -719,15 +718,6 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         return super.onCreateOptionsMenu(menu);
     }
 
-    public View onCreateView(View parent, String name, Context context,
-                             AttributeSet attrs) {
-        return super.onCreateView(parent, name, context, attrs);
-    }
-
-    public View onCreateView(String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(name, context, attrs);
-    }
-
     /**
      * The item checks are independent ifs, and every item still reaches
      * super.onOptionsItemSelected.
@@ -753,8 +743,6 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.setCancelable(false);
-            final ProgressDialog dialog3 = progressDialog;
             // This works the same way as the toolbar undo button: editorView.undo() runs on the UI
             // thread, and the dialog stays up for about 500 ms.
             final Thread thread = new Thread(new Runnable() {
@@ -767,7 +755,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                         e.printStackTrace();
                     }
 
-                    dialog3.dismiss();
+                    progressDialog.dismiss();
                 }
 
                 class UiRunnable implements Runnable {
@@ -790,9 +778,6 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.setCancelable(false);
-            final ProgressDialog dialog4 = progressDialog;
-            progressDialog.setCancelable(false);
             // This works the same way as the toolbar redo button: editorView.redo() runs on the UI
             // thread, and the dialog stays up for about 500 ms.
             final Thread thread = new Thread(new Runnable() {
@@ -805,7 +790,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                         e.printStackTrace();
                     }
 
-                    dialog4.dismiss();
+                    progressDialog.dismiss();
                 }
 
                 class UiRunnable implements Runnable {

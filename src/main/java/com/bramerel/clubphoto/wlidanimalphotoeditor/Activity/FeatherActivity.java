@@ -2,7 +2,6 @@ package com.bramerel.clubphoto.wlidanimalphotoeditor.Activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -168,9 +166,8 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
                     FeatherActivity.this.resultBitmap = AppState.currentBitmap;
                     FeatherActivity.this.mainImageView.setImageBitmap(AppState.currentBitmap);
                 } else {
-                    ImageView imageView = FeatherActivity.this.mainImageView;
                     FeatherActivity.this.resultBitmap = FeatherActivity.this.applySmooth(AppState.currentBitmap, seekBar.getProgress());
-                    imageView.setImageBitmap(FeatherActivity.this.resultBitmap);
+                    FeatherActivity.this.mainImageView.setImageBitmap(FeatherActivity.this.resultBitmap);
                 }
 
             }
@@ -257,7 +254,7 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
         canvas.setBitmap(mutableBitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setMaskFilter(new BlurMaskFilter((float)radius, BlurMaskFilter.Blur.NORMAL));
+        paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
         canvas.drawBitmap(alpha, 0.0F, 0.0F, paint);
         return this.insetBitmap(mutableBitmap, radius);
     }
@@ -272,7 +269,7 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(sentBitmap, sentBitmap.getWidth() - inset * 2, sentBitmap.getHeight() - inset * 2, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
-        canvas.drawBitmap(scaledBitmap, (float)inset, (float)inset, (Paint)null);
+        canvas.drawBitmap(scaledBitmap, inset, inset, null);
         return bitmap;
     }
 
@@ -307,14 +304,6 @@ public class FeatherActivity extends AppCompatActivity implements View.OnClickLi
         this.getMenuInflater().inflate(R.menu.menu_main, menu);
         this.doneMenuItem = menu.findItem(R.id.menu_done);
         return super.onCreateOptionsMenu(menu);
-    }
-
-    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(parent, name, context, attrs);
-    }
-
-    public View onCreateView(String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(name, context, attrs);
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {

@@ -23,11 +23,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -83,7 +83,7 @@ import java.util.EnumSet;
  * Editor that layers a background, the image from AppState.currentBitmap and any stickers, then
  * saves the canvas and opens the share screen.
  */
-public class MainEditActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class MainEditActivity extends AppCompatActivity implements View.OnClickListener {
     static Toolbar toolbar;
     /**
      * Both bitmaps are static and overwritten on every capture or text save, so only the latest
@@ -174,8 +174,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             layout.draw(canvas);
-            Bitmap result = ImageUtils.processBitmap(bitmap);
-            return result;
+            return ImageUtils.processBitmap(bitmap);
         } finally {
             layout.destroyDrawingCache();
         }
@@ -333,7 +332,6 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
     private void initViews() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         canvasLayout = (RelativeLayout) findViewById(R.id.rel);
         mainLayout = (RelativeLayout) findViewById(R.id.relative_main);
@@ -489,7 +487,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
         photoPickerIntent.setAction(Intent.ACTION_PICK);
-        this.startActivityForResult(Intent.createChooser(photoPickerIntent, this.getString(R.string.select_picture).toString()), 9072);
+        this.startActivityForResult(Intent.createChooser(photoPickerIntent, this.getString(R.string.select_picture)), 9072);
     }
 
     /**
@@ -579,13 +577,6 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                 patternPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
                 patternPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                 patternPanel.setVisibility(View.GONE);
-            }
-        });
-        this.styleDoneText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
-                stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
-                stylePanel.setVisibility(View.GONE);
             }
         });
         this.styleDoneText.setOnClickListener(new View.OnClickListener() {
@@ -809,7 +800,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is offset by 30, so the smallest size is 30sp. Progress 10 gives 40sp.
                 textSize = progress + 30;
-                mainText.setTextSize((float)textSize);
+                mainText.setTextSize(textSize);
             }
         });
         // The drawing cache is the source that the save button turns into a sticker bitmap.
@@ -859,10 +850,9 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         if(resultCode == RESULT_OK) {
             if(requestCode == 9072) {
                 try {
-                    Uri e = data.getData();
                     // A null bitmap is turned into an exception, so it reaches the same
                     // import-error toast as a failed read.
-                    currentBitmap = ImageUtils.decodeUriBitmap(e, this, mainLayout.getWidth());
+                    currentBitmap = ImageUtils.decodeUriBitmap(data.getData(), this, mainLayout.getWidth());
                     if(currentBitmap == null) {
                         throw new Exception();
                     }
@@ -935,7 +925,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                                 canvasLayout.setBackgroundColor(selectedColor);
                                 bgColor = selectedColor;
                                 canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                                mainImageView.setImageBitmap((Bitmap)null);
+                                mainImageView.setImageBitmap(null);
                             }
                         })
                         .a("cancel", new DialogInterface.OnClickListener() {
@@ -1000,14 +990,6 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
         return super.onCreateOptionsMenu(menu);
     }
 
-    public View onCreateView(View view, String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(view, name, context, attrs);
-    }
-
-    public View onCreateView(String name, Context context, AttributeSet attrs) {
-        return super.onCreateView(name, context, attrs);
-    }
-
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
@@ -1051,7 +1033,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     if (currentSticker != null) {
                         currentSticker.setInEdit(false);
                     }
-                    (new SaveImageTask()).execute(new Void[0]);
+                    (new SaveImageTask()).execute();
                 }
 
                 @Override
@@ -1065,7 +1047,7 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
                     if (currentSticker != null) {
                         currentSticker.setInEdit(false);
                     }
-                    (new SaveImageTask()).execute(new Void[0]);
+                    (new SaveImageTask()).execute();
 
                 }
 
@@ -1083,18 +1065,12 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
      * the work already queued on both views.
      */
     class BackgroundLoader implements Runnable {
-        BackgroundLoader() {
-        }
-
         public void run() {
 
             mainLayout.post(new RandomBackgroundApplier());
         }
 
         class RandomBackgroundApplier implements Runnable {
-            RandomBackgroundApplier() {
-            }
-
             public void run() {
                 // Math.random()*25 lies in [0, 25), so the cast plus one picks bg1 through bg25.
                 // Each of those drawables must exist under that exact name.
@@ -1109,9 +1085,6 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
-        DoubleTapListener() {
-        }
-
         public boolean onDoubleTap(MotionEvent e) {
             return true;
         }
@@ -1147,10 +1120,8 @@ public class MainEditActivity extends android.support.v7.app.AppCompatActivity i
             dir.mkdirs();
             // The name has one-second resolution, so two saves in the same second write to the
             // same file.
-            tempFileName = (new StringBuilder(String.valueOf((new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()))))
-                    .append(".jpeg").toString();
+            tempFileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpeg";
             File file = new File(dir, tempFileName);
-            file.renameTo(file);
             savedImagePath = StartAppActivity.saveFolderPath + "/" + tempFileName;
             shareImagePath = StartAppActivity.saveFolderPath + "/" + tempFileName;
 
